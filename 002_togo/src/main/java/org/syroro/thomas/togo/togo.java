@@ -212,6 +212,11 @@ public class togo implements ActionListener {
   }
 
   protected void showDangers() {
+    for ( int x = 0; x < BOARDSIZE; ++x) {
+      for ( int y = 0; y < BOARDSIZE; ++y) {
+        button[ x][ y].setToolTipText( field[ x][ y] == EMPTY ? null : "" + getDangerLevel( x, y));
+      }
+    }
   }
   
   protected Vector removeDeadStones() {
