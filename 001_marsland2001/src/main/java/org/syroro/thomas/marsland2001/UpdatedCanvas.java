@@ -27,7 +27,7 @@ class UpdatedCanvas extends JPanel {
 		refreshSprites();
 	}
 	
-	public void removeSprite(Sprite s) {
+	public synchronized void removeSprite(Sprite s) {
 		resetBuffer(); 
 		removeSprites(); 
 		v.removeElement(s); 
@@ -39,7 +39,7 @@ class UpdatedCanvas extends JPanel {
 	 * Order matters: old positions are erased to bg and recorded before moving, so both vacated
 	 * and new areas get copied.
 	 */
-	public void moveSprite(Sprite s, int newx, int newy) {
+	public synchronized void moveSprite(Sprite s, int newx, int newy) {
 		resetBuffer();
 		removeSprites();
 		s.setXY(newx, newy);
@@ -47,14 +47,14 @@ class UpdatedCanvas extends JPanel {
 		copyBuffer();
 	}
 	
-	public void refreshSprites() {
+	public synchronized void refreshSprites() {
 		resetBuffer();
 		removeSprites();
 		drawSprites();
 		copyBuffer();
 	}
 	
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		if (bg == null) super.paint(g);
 		else {
 			g.drawImage(bg, 0, 0, this);
@@ -80,9 +80,10 @@ class UpdatedCanvas extends JPanel {
  			g.drawImage(bg, r.x, r.y, r.x+r.width, r.y+r.height, r.x, r.y,  r.x+r.width, r.y+r.height, this);
 			areas.addElement(r);
 		}
+		g.dispose();
 	}
 	
-	public void drawSprites() {
+	public synchronized void drawSprites() {
 		Graphics g = buffer.getGraphics();
 		for (int iv = 0; iv < v.size(); iv++) {
 			Sprite s = (Sprite) v.elementAt(iv);
@@ -90,15 +91,16 @@ class UpdatedCanvas extends JPanel {
 			g.drawImage(s.getI(), x, y, this);
 			areas.addElement(crop2vis(x, y, s.getW(), s.getH()));
 		}
+		g.dispose();
 	}
 	
 	Rectangle crop2vis(int x, int y, int w, int h) {
 		// Off-screen or zero-size sprites give an empty rectangle, so nothing is copied for them.
 		if (x >= marsland.SIZEX || y >= marsland.SIZEY || w <= 0 || h <= 0) return new Rectangle(0,0,0,0);
-		if (x < 0) { x = 0; w += x; }
-		if (y < 0) { y = 0; h += x; }
+		if (x < 0) { w += x; x = 0; }
+		if (y < 0) { h += y; y = 0; }
 		if (x + w >= marsland.SIZEX) w = marsland.SIZEX - x - 1;
-		if (y + h >= marsland.SIZEX) h = marsland.SIZEY - y - 1;
+		if (y + h >= marsland.SIZEY) h = marsland.SIZEY - y - 1;
 		return new Rectangle(x, y, w, h);
 	}
 	
@@ -108,6 +110,7 @@ class UpdatedCanvas extends JPanel {
 			Rectangle r = (Rectangle) areas.elementAt(ia);
 	  		g.drawImage(buffer, r.x, r.y, r.x+r.width, r.y+r.height, r.x, r.y,  r.x+r.width, r.y+r.height, this);
 		}
+		g.dispose();
 	}
 	
 }

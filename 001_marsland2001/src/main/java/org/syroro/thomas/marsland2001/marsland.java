@@ -172,7 +172,7 @@ public class marsland extends JFrame implements Runnable, MouseListener, KeyList
 	}
 	
 	void explode(int x, int y) {
-		showAnim(x,y,explosion,0,7,30);
+		showAnim(x,y,explosion,0,8,30);
 		Graphics gr = ground.getGraphics();
 		float r2 = EXPLOSIONRADIUS2, r1 = EXPLOSIONRADIUS;
 		int r = EXPLOSIONRADIUS;
@@ -188,7 +188,7 @@ public class marsland extends JFrame implements Runnable, MouseListener, KeyList
 		regenerateBG();
 		canvas.repaint();
 		
-		showAnim(x,y,explosion,8,14,30);
+		showAnim(x,y,explosion,8,15,30);
 		
 		// delete image from canvas
 		canvas.getGraphics().drawImage(bg, x-50,y-50,x+50,y+50, x-50,y-50,x+50,y+50, this);

@@ -221,22 +221,28 @@ public class togo implements ActionListener {
   
   protected Vector removeDeadStones() {
     Vector stonesRemoved = new Vector();
+    // The stone just placed is the last one in stones. Its opponent's stones are judged and
+    // removed first, so a capture frees the placed stone before its own colour is judged.
+    byte placedColor = ((Stone)stones.lastElement()).color;
 
-    // Every stone is judged before any is removed, so one removal cannot change another stone's
-    // result in the same pass. The stone just placed is judged too.
-    for ( int i = 0; i < stones.size(); ++i) {
-      Stone stone = (Stone)stones.elementAt( i);
-      stone.alive = hasLiberties( stone.column, stone.row);
-    }
+    for ( int pass = 0; pass < 2; ++pass) {
+      byte judgedColor = pass == 0 ? opposite( placedColor) : placedColor;
+      // Every stone of a colour is judged before any is removed, so one removal cannot change
+      // another stone's result in the same pass.
+      for ( int i = 0; i < stones.size(); ++i) {
+        Stone stone = (Stone)stones.elementAt( i);
+        if ( stone.color == judgedColor) stone.alive = hasLiberties( stone.column, stone.row);
+      }
 
-    for ( int i = 0; i < stones.size(); ++i) {
-      Stone stone = (Stone)stones.elementAt( i);
-      if ( ! stone.alive) {
-        stones.removeElement( stone);
-        stonesRemoved.add( stone);
-        field[ stone.column][ stone.row] = EMPTY;
-        // the following stone has moved to index i
-        --i;
+      for ( int i = 0; i < stones.size(); ++i) {
+        Stone stone = (Stone)stones.elementAt( i);
+        if ( ! stone.alive) {
+          stones.removeElement( stone);
+          stonesRemoved.add( stone);
+          field[ stone.column][ stone.row] = EMPTY;
+          // the following stone has moved to index i
+          --i;
+        }
       }
     }
     

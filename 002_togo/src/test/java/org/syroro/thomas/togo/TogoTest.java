@@ -75,6 +75,18 @@ public class TogoTest {
     assertEquals( 4.5f, game.score, 0);
   }
 
+  @Test public void captureFreesTheCapturingStone() {
+    game.occupyField( 1, 0, togo.WHITE);
+    game.occupyField( 0, 1, togo.WHITE);
+    game.occupyField( 2, 0, togo.BLACK);
+    game.occupyField( 1, 1, togo.BLACK);
+    game.occupyField( 0, 2, togo.BLACK);
+    game.beginPlayBeing( togo.WHITE);
+    click( 0, 0);
+    assertEquals( "the stone on the last liberty stays", togo.BLACK, game.field[ 0][ 0]);
+    assertEquals( "both white stones are taken", 3.5f, game.score, 0);
+  }
+
   @Test public void emptyFieldsTakeTheColourOfTheNearestStone() {
     game.beginPlayBeing( togo.WHITE);
     click( 3, 3);
