@@ -182,7 +182,7 @@ public class marsland extends JFrame implements Runnable, MouseListener, KeyList
 				// Pixels closer than 21 px are cleared. Those from 21 to under 25 px are darkened.
 				if (d<r2) { if (checkGround(ix,iy)) ground.setRGB(ix, iy, 0); }
 				else if(d<r1&&checkGround(ix,iy)) {
-					ground.setRGB(ix,iy, halveColor(ground.getRGB(ix,iy)));
+					ground.setRGB(ix,iy, darkenColor(ground.getRGB(ix,iy)));
 				}
 			}
 		regenerateBG();
@@ -200,7 +200,7 @@ public class marsland extends JFrame implements Runnable, MouseListener, KeyList
 	/**
 	 * Divides each colour channel by 4 and keeps alpha, e.g. 0xff808080 becomes 0xff202020.
 	 */
-	int halveColor(int i) {
+	int darkenColor(int i) {
 		return	(i&0xff000000) +
 				((((i&0x00ff0000)>>16)/4)<<16) +
 				((((i&0x0000ff00)>>8)/4)<<8) +

@@ -106,7 +106,7 @@ public class MarslandTest {
 		waitUntil(() -> game.ry < 50, false);
 		assertFalse(game.checkGround(399, 305));
 		boolean rim = false;
-		for (int y = 305; y < 340; y++) rim |= game.ground.getRGB(399, y) == game.halveColor(FLAT);
+		for (int y = 305; y < 340; y++) rim |= game.ground.getRGB(399, y) == game.darkenColor(FLAT);
 		assertTrue("rim darkened", rim);
 	}
 
@@ -128,7 +128,7 @@ public class MarslandTest {
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_RIGHT);
 		assertFalse(game.vkright);
 
-		assertEquals(0xff202020, game.halveColor(0xff808080));
+		assertEquals(0xff202020, game.darkenColor(0xff808080));
 		assertFalse(game.checkGround(-1, 599));
 
 		flatGround(300);
