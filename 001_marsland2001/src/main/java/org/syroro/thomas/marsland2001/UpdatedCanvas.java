@@ -13,7 +13,7 @@ import javax.swing.JPanel;
  */
 class UpdatedCanvas extends JPanel {
 	BufferedImage bg, buffer;
-	Vector v = new Vector();
+	Vector sprites = new Vector();
 	Vector areas = new Vector();
 	
 	public UpdatedCanvas(BufferedImage bg) {
@@ -23,14 +23,14 @@ class UpdatedCanvas extends JPanel {
 	}
 	
 	public void addSprite(Sprite s) {
-		v.addElement(s);
+		sprites.addElement(s);
 		refreshSprites();
 	}
 	
 	public synchronized void removeSprite(Sprite s) {
-		resetBuffer(); 
+		resetAreas(); 
 		removeSprites(); 
-		v.removeElement(s); 
+		sprites.removeElement(s); 
 		drawSprites();
 		copyBuffer();
 	}
@@ -40,7 +40,7 @@ class UpdatedCanvas extends JPanel {
 	 * and new areas get copied.
 	 */
 	public synchronized void moveSprite(Sprite s, int newx, int newy) {
-		resetBuffer();
+		resetAreas();
 		removeSprites();
 		s.setXY(newx, newy);
 		drawSprites(); 
@@ -48,7 +48,7 @@ class UpdatedCanvas extends JPanel {
 	}
 	
 	public synchronized void refreshSprites() {
-		resetBuffer();
+		resetAreas();
 		removeSprites();
 		drawSprites();
 		copyBuffer();
@@ -59,7 +59,7 @@ class UpdatedCanvas extends JPanel {
 		else {
 			g.drawImage(bg, 0, 0, this);
 			buffer.getGraphics().drawImage(bg, 0, 0, this);			
-			resetBuffer();	
+			resetAreas();	
 			drawSprites();
 			copyBuffer();
 		}		
@@ -68,12 +68,12 @@ class UpdatedCanvas extends JPanel {
 	/**
 	 * Clears only the list of dirty rectangles; buffer pixels stay as they are.
 	 */
-	void resetBuffer() { areas.clear(); }
+	void resetAreas() { areas.clear(); }
 	
 	void removeSprites() {
 		Graphics g = buffer.getGraphics();
-		for (int iv = 0; iv < v.size(); iv++) {
-			Sprite s = (Sprite) v.elementAt(iv);
+		for (int iv = 0; iv < sprites.size(); iv++) {
+			Sprite s = (Sprite) sprites.elementAt(iv);
 			Rectangle r = crop2vis(s.getX(), s.getY(), s.getW(), s.getH());
  			// Restores the background under the sprite; the rectangle is kept so copyBuffer
  			// repaints the vacated spot.
@@ -85,8 +85,8 @@ class UpdatedCanvas extends JPanel {
 	
 	public synchronized void drawSprites() {
 		Graphics g = buffer.getGraphics();
-		for (int iv = 0; iv < v.size(); iv++) {
-			Sprite s = (Sprite) v.elementAt(iv);
+		for (int iv = 0; iv < sprites.size(); iv++) {
+			Sprite s = (Sprite) sprites.elementAt(iv);
 			int x = s.getX(), y = s.getY();
 			g.drawImage(s.getI(), x, y, this);
 			areas.addElement(crop2vis(x, y, s.getW(), s.getH()));
