@@ -6,11 +6,11 @@ import java.awt.Image;
  * Holds one image plus position and size; width and height are fixed at construction.
  */
 class Sprite {
-	Image[] i = new Image[1];
+	Image i;
 	int x, y, w, h;
 	
 	public Sprite(Image i, int x, int y) {
-		this.i[0] = i;
+		this.i = i;
 		this.x = x;
 		this.y = y;
 		// Size is read once here. AWT reports -1 while the image is still loading.
@@ -27,7 +27,7 @@ class Sprite {
 		this.y = y;
 	}
 	
-	public Image getI() { return i[0]; }
+	public Image getI() { return i; }
 	public int getX() { return x; }
 	public int getY() { return y; }
 	public int getW() { return w; }
