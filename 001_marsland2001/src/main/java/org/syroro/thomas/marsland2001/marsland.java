@@ -173,7 +173,6 @@ public class marsland extends JFrame implements Runnable, MouseListener, KeyList
 	
 	void explode(int x, int y) {
 		showAnim(x,y,explosion,0,8,30);
-		Graphics gr = ground.getGraphics();
 		float r2 = EXPLOSIONRADIUS2, r1 = EXPLOSIONRADIUS;
 		int r = EXPLOSIONRADIUS;
 		for (int ix=x-r; ix<=x+r; ix++)
@@ -241,13 +240,11 @@ public class marsland extends JFrame implements Runnable, MouseListener, KeyList
 		int w = i.getWidth(this), h = i.getHeight(this); 
 		Point p = buildConstructionSite(w,h);
 		
-		Graphics gg = ground.getGraphics();
-		gg.drawImage(i, p.x, p.y-h, this);
+		ground.getGraphics().drawImage(i, p.x, p.y-h, this);
 	}
 	
 	Point buildConstructionSite(int w, int h) {
 		int x,y;
-		Graphics g = ground.getGraphics();
 				
 		// x lies in 1..SIZEX-w-2, so w must be below SIZEX-2 or nextInt throws.
 		x = r.nextInt(SIZEX-w-2)+1;
